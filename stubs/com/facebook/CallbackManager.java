@@ -1,0 +1,32 @@
+/* Stand-in for the Facebook SDK's login (sign-in services are not rebuilt): called members only. */
+package com.facebook;
+
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Hands an activity result to the callback registered for its request code. */
+public class CallbackManager {
+
+    public interface Callback {
+        boolean onActivityResult(int resultCode, Intent data);
+    }
+
+    public static class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager();
+        }
+    }
+
+    private final Map<Integer, Callback> mCallbacks = new HashMap<Integer, Callback>();
+
+    public void registerCallback(int requestCode, Callback callback) {
+        mCallbacks.put(requestCode, callback);
+    }
+
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        Callback callback = mCallbacks.get(requestCode);
+        return callback != null && callback.onActivityResult(resultCode, data);
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the Facebook SDK's login (sign-in services are not rebuilt): called members only. */
+package com.facebook;
+
+public class FacebookAuthorizationException extends FacebookException {
+
+    public FacebookAuthorizationException(String message) {
+        super(message);
+    }
+}
