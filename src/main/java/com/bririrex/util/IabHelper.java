@@ -92,9 +92,11 @@ public class IabHelper {
                 mService = IInAppBillingService.Stub.asInterface(service);
                 int response = BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
                 try {
-                    response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
+                    if (mService != null) {
+                        response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
+                    }
                 } catch (Exception e) {
-                    logDebug("No billing service: " + e);
+                    logDebug("Billing support check failed: " + e);
                 }
                 listener.onIabSetupFinished(new IabResult(response, "Billing setup"));
             }
