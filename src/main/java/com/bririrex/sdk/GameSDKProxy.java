@@ -353,17 +353,17 @@ public class GameSDKProxy {
             @Override
             public void run() {
                 try {
-                    JSONObject job = new JSONObject(params);
-                    String roleLevel = job.getString("roleLevel");
-                    String serverName = job.getString("serverName");
-                    String chapter = job.getString("chapter");
-                    String guideStep = job.getString("guideStep");
-                    roleId = job.getString("roleId");
-                    roleName = job.getString("roleName");
-                    serverId = job.getString("serverId");
+                    JSONObject json = new JSONObject(params);
+                    String roleLevel = json.getString("roleLevel");
+                    String serverName = json.getString("serverName");
+                    String chapter = json.getString("chapter");
+                    String guideStep = json.getString("guideStep");
+                    roleId = json.getString("roleId");
+                    roleName = json.getString("roleName");
+                    serverId = json.getString("serverId");
                     int stateTag = -1;
-                    if( job.has("stateTag") ){
-                        stateTag = job.getInt("stateTag");
+                    if( json.has("stateTag") ){
+                        stateTag = json.getInt("stateTag");
                     }
                     Map<String, Object> eventValue = new HashMap<String, Object>();
                     if( stateTag  == 0 ) {
@@ -453,17 +453,17 @@ public class GameSDKProxy {
     }
 
     public static String getVersionCode(Context ctx) {
-        String versionname = "1";
+        String versionCode = "1";
         // 获取packagemanager的实例
         PackageManager packageManager = ctx.getPackageManager();
         PackageInfo packInfo = null;
         try {
             packInfo = packageManager.getPackageInfo(ctx.getPackageName(), 0);
-            versionname = packInfo.versionCode + "";
+            versionCode = packInfo.versionCode + "";
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return versionname;
+        return versionCode;
     }
     public static void expansionFilesDelivered(int functionId) {
 
@@ -638,11 +638,11 @@ public class GameSDKProxy {
                             buyProduct();
                         }
                     }else{
-                        List<Purchase> pcall = inventory.getAllPurchases();
-                        for (int i = 0; i < pcall.size(); i++) {
-                            Purchase apah = pcall.get(i);
-                            System.out.println(apah);
-                            verifyPurchase(apah);
+                        List<Purchase> purchases = inventory.getAllPurchases();
+                        for (int i = 0; i < purchases.size(); i++) {
+                            Purchase purchase = purchases.get(i);
+                            System.out.println(purchase);
+                            verifyPurchase(purchase);
                         }
 
                     }
